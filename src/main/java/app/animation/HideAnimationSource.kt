@@ -1,0 +1,13 @@
+package app.animation
+
+import android.animation.Animator
+
+/**
+ * 화면이 숨겨질 때 사용할 애니메이션을 제공하는 인터페이스
+ **/
+interface HideAnimationSource {
+    /**
+     * 사용할 Animator 를 생성한다.
+     * */
+     fun createAnimator(): Animator
+}
