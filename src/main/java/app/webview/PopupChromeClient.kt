@@ -38,7 +38,7 @@ open class PopupChromeClient(mActivity: BaseActivity) : WebChromeClient() {
             view.setImportantForAccessibility(importantForAccessibility)
         }
 
-        val popup = WebViewPopup.show(
+        val popup = WebViewPopup.create(
             activity,
             WebViewPopup::class.java.simpleName + "_" + System.currentTimeMillis(),
             object : OverlayListener {
@@ -71,7 +71,7 @@ open class PopupChromeClient(mActivity: BaseActivity) : WebChromeClient() {
         result: JsResult?
     ): Boolean {
         message?.let {
-            activity.showMessage(it)
+            activity.showCenterToast(it)
         }
         return super.onJsAlert(view, url, message, result)
     }
@@ -83,7 +83,7 @@ open class PopupChromeClient(mActivity: BaseActivity) : WebChromeClient() {
         result: JsResult?
     ): Boolean {
         message?.let {
-            activity.showMessage(it)
+            activity.showCenterToast(it)
         }
         return super.onJsConfirm(view, url, message, result)
     }

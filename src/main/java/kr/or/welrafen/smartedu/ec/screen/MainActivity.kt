@@ -39,22 +39,22 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import bridge.BridgeRegistry
-import bridge.BridgeRegistry.State
+import app.deeplink.dynamicLinks
+import app.dialog.JsHandlerRegistry
+import app.dialog.JsHandlerRegistry.DialogResult
+import app.overlay.OverlayController
+import app.util.UrlHelper
+import app.webview.UrlRouterWebViewClient
+import com.google.firebase.ktx.Firebase
+import com.google.gson.Gson
+import com.gun0912.tedpermission.PermissionListener
+import com.gun0912.tedpermission.TedPermissionUtil
+import com.gun0912.tedpermission.normal.TedPermission
 import databinding.MainBinding
-import dynamiclink.DynamicLinkClient
-import formatter.ObjectFormatter
-import helper.UrlHelper
 import kr.or.welrafen.smartedu.ec.R
 import kr.or.welrafen.smartedu.ec.common.base.BaseActivity
 import kr.or.welrafen.smartedu.ec.common.base.OverlayListener
 import kr.or.welrafen.smartedu.ec.view.WebViewPopup
-import overlay.OverlayController
-import permission.PermissionListener
-import permission.PermissionUtils
-import permissionmanager.PermissionManager
-import provider.LinkProvider
-import webclient.BaseWebClient
 import java.io.File
 import java.io.IOException
 import java.net.URLDecoder
@@ -81,7 +81,7 @@ class MainActivity : BaseActivity() {
             Log.d(tag, "$tag onReceive: download id = $downloadId")
             if (downloadId == -1L) return
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE == intent.action) {
-                Log.d(tag, "onReceive: ${ObjectFormatter().format(downloadIds)}")
+                Log.d(tag, "onReceive: ${Gson().toJson(downloadIds)}")
                 if (downloadIds.contains(downloadId)) {
                     val query = DownloadManager.Query()
                     query.setFilterById(downloadId)
@@ -103,7 +103,7 @@ class MainActivity : BaseActivity() {
                     }
                     downloadIds.remove(downloadId)
 
-                    Log.d(tag, "onReceive: ${ObjectFormatter().format(downloadIds)}")
+                    Log.d(tag, "onReceive: ${Gson().toJson(downloadIds)}")
                 }
             }
         }
@@ -166,7 +166,7 @@ class MainActivity : BaseActivity() {
             cookieManager.setAcceptCookie(true)
             cookieManager.setAcceptThirdPartyCookies(binding.webview, true)
         } else {
-            CookieSyncManager.createInstance(baseActivity())
+            CookieSyncManager.createInstance(mActivity)
         }
     }
 
@@ -196,9 +196,9 @@ class MainActivity : BaseActivity() {
 
         intent?.also { intent ->
             val required = permissions + extraPermissions
-            Log.d("devlog", "onStart: ${ObjectFormatter().format(required)}")
-            if (!PermissionUtils.isGranted(*permissions))
-                OverlayController.show(baseActivity(), "", PermissionCallback(required, this, "https://portal.example/main.do"))
+            Log.d("devlog", "onStart: ${Gson().toJson(required)}")
+            if (!TedPermissionUtil.isGranted(*permissions))
+                OverlayController.create(mActivity, "", PermissionCallback(required, this, "https://portal.example/main.do"))
             else {
                 handleIntent(intent)
             }
@@ -268,9 +268,9 @@ class MainActivity : BaseActivity() {
 
             intent.data != null -> {
                 Log.i(tag, "onStart: 다이나믹 링크");
-                DynamicLinkClient.create(LinkProvider).resolve(intent)
-                    .onSuccess(this) { pendingDyl ->
-                        val deepLink = pendingDyl.deepLink
+                Firebase.dynamicLinks.getDynamicLink(intent)
+                    .addOnSuccessListener(this) { pendingDyl ->
+                        val deepLink = pendingDyl.link
                         if (deepLink != null) {
                             Log.d(tag, "onStart: deeplink = $deepLink")
                             url = deepLink.toString()
@@ -278,7 +278,7 @@ class MainActivity : BaseActivity() {
                             intent.data = null
                         }
                     }
-                    .onFailure(this) { e ->
+                    .addOnFailureListener(this) { e ->
                         binding.webview.loadUrl(url)
                         intent.data = null
                         Log.w(tag, "getDynamicLink:onFailure", e)
@@ -302,23 +302,23 @@ class MainActivity : BaseActivity() {
 
     private fun requestNotificationPermission() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
-        PermissionManager.with()
-            .permissions(Manifest.permission.POST_NOTIFICATIONS)
-            .rationale("위두랑 앱에서 새로운 알림을 받기 위해 알림 권한을 허용해야 합니다.")
-            .deniedMessage("위두랑의 새로운 알림을 받기 위해 알림 권한을 허용해 주세요.")
-            .listener(
+        TedPermission.create()
+            .setPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            .setRationaleMessage("위두랑 앱에서 새로운 알림을 받기 위해 알림 권한을 허용해야 합니다.")
+            .setDeniedMessage("위두랑의 새로운 알림을 받기 위해 알림 권한을 허용해 주세요.")
+            .setPermissionListener(
                 object : PermissionListener {
                     override fun onPermissionGranted() {
                     }
 
                     override fun onPermissionDenied(deniedPermissions: MutableList<String>?) {
-                        baseActivity().showToast(
+                        mActivity.showCenterToast(
                             "위두랑의 새로운 알림을 받기 위해 알림 권한을 허용해 주세요."
                         )
                     }
 
                 })
-            .start()
+            .check()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, result: Intent?) {
@@ -378,7 +378,7 @@ class MainActivity : BaseActivity() {
                     }
 
                     results = list.toTypedArray()
-                    Log.e(tag, "onActivityResult: result = ${ObjectFormatter().format(results)}")
+                    Log.e(tag, "onActivityResult: result = ${Gson().toJson(results)}")
                     filePathCallback?.onReceiveValue(results)
                 }
                 filePathCallback = null
@@ -395,8 +395,8 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        if (baseActivity().isOverlayShowing())
-            baseActivity().dismissOverlay()
+        if (hasOverlays())
+            hideTopOverlay()
         else {
             if ((binding.webview.url ?: "").contains("main.do")) {
                 if (backPressedOnce)
@@ -449,7 +449,7 @@ class MainActivity : BaseActivity() {
     private val downloadListener =
         DownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
             val fileName = URLDecoder.decode(
-                UrlHelper.extractFileName(
+                UrlHelper.resolveFileName(
                     url,
                     contentDisposition
                 ), "UTF-8"
@@ -510,7 +510,7 @@ class MainActivity : BaseActivity() {
             }
         }
 
-    inner class WebClient(context: Context) : BaseWebClient(context) {
+    inner class WebClient(context: Context) : UrlRouterWebViewClient(context) {
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
             Log.d(tag, "onPageFinished: url = $url")
@@ -530,7 +530,7 @@ class MainActivity : BaseActivity() {
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         override fun shouldOverrideUrlLoading(
-            view: WebView,
+            view: WebView?,
             request: WebResourceRequest?
         ): Boolean {
             var uri = request?.url
@@ -545,13 +545,13 @@ class MainActivity : BaseActivity() {
         private val activity: MainActivity,
         private val url: String,
     ) : OverlayListener {
-        override fun onOverlayAction(key: String, state: State, data: Any?) {
+        override fun onResult(key: String, state: DialogResult, data: Any?) {
             val deniedRequiredPermissions: List<String?> =
-                PermissionUtils.denied(*MainActivity.permissions)
+                TedPermissionUtil.getDeniedPermissions(*MainActivity.permissions)
             Log.e(
                 "devlog",
                 "onOverlayAction: deniedRequiredPermissions = ${
-                    ObjectFormatter().format(
+                    Gson().toJson(
                         deniedRequiredPermissions
                     )
                 }"
@@ -577,12 +577,12 @@ class MainActivity : BaseActivity() {
                 }
             }
 
-            PermissionManager.with()
-                .listener(
+            TedPermission.create()
+                .setPermissionListener(
                     PermissionResultListener(activity, url)
                 )
-                .permissions(*permissions)
-                .start()
+                .setPermissions(*permissions)
+                .check()
         }
 
         class PermissionResultListener(
@@ -602,7 +602,7 @@ class MainActivity : BaseActivity() {
                 } else {
                     Log.d(
                         "devlog",
-                        "onPermissionDenied: ${ObjectFormatter().format(deniedPermissions)}"
+                        "onPermissionDenied: ${Gson().toJson(deniedPermissions)}"
                     )
                     var required = false
                     for (permission in deniedPermissions) {
@@ -613,10 +613,10 @@ class MainActivity : BaseActivity() {
                     }
 
                     if (required) {
-                        activity.baseActivity().showToast(
+                        activity.mActivity.showCenterToast(
                             "필수 권한을 허용하지 않아 앱을 사용할 수 없습니다."
                         )
-                        activity.baseActivity().finish()
+                        activity.mActivity.finish()
                     } else {
                         activity.binding.webview.run {
                             if (url.isNullOrEmpty()) loadUrl(this@PermissionResultListener.url)
@@ -633,9 +633,9 @@ class MainActivity : BaseActivity() {
         @JavascriptInterface
         fun nativeBridge(what:String?, args: String?, extra: String?) {
             what?.also {
-                BridgeRegistry.handlers().forEach { handler ->
-                    if (handler.name().equals(it, true))
-                        handler.handle(baseActivity(), binding.webview, args, extra)
+                JsHandlerRegistry.handlers.forEach { handler ->
+                    if (handler.name.equals(it, true))
+                        handler.handle(mActivity, binding.webview, args, extra)
                 }
             }
         }
@@ -663,7 +663,7 @@ class MainActivity : BaseActivity() {
             Log.d(tag, "onCreateWindow: ${view.hitTestResult.extra}")
             try {
                 binding.root.importantForAccessibility = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS else View.IMPORTANT_FOR_ACCESSIBILITY_NO
-                val popup = WebViewPopup.custom(baseActivity(), WebViewPopup::class.java.simpleName, OverlayAccessibilityListener(this@MainActivity)) as WebViewPopup
+                val popup = WebViewPopup.create(mActivity, WebViewPopup::class.java.simpleName, OverlayAccessibilityListener(this@MainActivity)) as WebViewPopup
                 (resultMsg.obj as WebView.WebViewTransport).webView = popup.webView
                 resultMsg.sendToTarget()
 
@@ -674,7 +674,7 @@ class MainActivity : BaseActivity() {
         }
 
         inner class OverlayAccessibilityListener(private val activity: MainActivity) : OverlayListener {
-            override fun onOverlayAction(key: String, state: State, data: Any?) {
+            override fun onResult(key: String, state: DialogResult, data: Any?) {
                 activity.binding.root.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
             }
         }
@@ -703,11 +703,11 @@ class MainActivity : BaseActivity() {
                     || fileChooserParams.acceptTypes.indexOf("image/*") != -1
                 ) {
                     //사진 관련 권한요청
-                    PermissionManager.with()
-                        .permissions(Manifest.permission.CAMERA)
-                        .deniedMessage("사진 촬영하여 사진을 업로드하기 위해 카메라 권한이 필요합니다.")
-                        .listener(ChooserPermissionListener(multiple))
-                        .start()
+                    TedPermission.create()
+                        .setPermissions(Manifest.permission.CAMERA)
+                        .setDeniedMessage("사진 촬영하여 사진을 업로드하기 위해 카메라 권한이 필요합니다.")
+                        .setPermissionListener(ChooserPermissionListener(multiple))
+                        .check()
                 } else if (fileChooserParams.acceptTypes.indexOf(".avi") != -1
                     || fileChooserParams.acceptTypes.indexOf("video/*") != -1
                 ) {
@@ -738,7 +738,7 @@ class MainActivity : BaseActivity() {
                             resources.getString(R.string.webview_file_select_picture),
                             resources.getString(R.string.webview_file_select_music)
                         )
-                        val builder: AlertDialog.Builder = AlertDialog.Builder(baseActivity())
+                        val builder: AlertDialog.Builder = AlertDialog.Builder(mActivity)
                         builder.setTitle(resources.getString(R.string.webview_file_select))
                         builder.setItems(
                             items
@@ -835,7 +835,7 @@ class MainActivity : BaseActivity() {
                         galleryIntent,
                         "사진 가져올 방법을 선택하세요."
                     )
-            if (PermissionUtils.isGranted(Manifest.permission.CAMERA)) {
+            if (TedPermissionUtil.isGranted(Manifest.permission.CAMERA)) {
                 val camera = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 var photoUri: Uri? = null
                 if (camera.resolveActivity(packageManager) != null) {

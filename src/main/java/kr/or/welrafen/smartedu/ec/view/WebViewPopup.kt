@@ -34,21 +34,20 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import androidx.lifecycle.g_2
+import androidx.lifecycle.LifecycleObserver
 
 import app.dialog.JsHandlerRegistry
 import app.util.UrlHelper
-import webview.BaseChromeClient
+import app.webview.PopupChromeClient as BaseChromeClient
 import app.webview.UrlRouterWebViewClient
 
-import format.ObjectFormatter
+import com.google.gson.Gson
 
 import com.google.android.material.snackbar.Snackbar
 
-import permission.PermissionListener
-import permission.PermissionUtils
-
-import permissionrequest.PermissionManager
+import com.gun0912.tedpermission.PermissionListener
+import com.gun0912.tedpermission.TedPermissionUtil
+import com.gun0912.tedpermission.normal.TedPermission
 
 import java.io.File
 import java.io.IOException
@@ -69,7 +68,7 @@ class WebViewPopup(
     context: Context,
     key: String,
     overlayAction: OverlayListener?
-) : BaseOverlayView(context, key, overlayAction), View.OnClickListener, g_2 {
+) : BaseOverlayView(context, key, overlayAction), View.OnClickListener, LifecycleObserver {
     private val tag = "WebViewPopup"
 
     private var singleUploadCallback: ValueCallback<Uri?>? = null
@@ -92,7 +91,7 @@ class WebViewPopup(
                 with(view) {
                     importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
                     context.showOverlay(key, this)
-                    showAnimated {
+                    animateOut {
                         requestFocus()
                     }
                     this
@@ -215,7 +214,7 @@ class WebViewPopup(
 
     private fun handleDownload(url: String, userAgent: String, contentDisposition: String, mimetype: String, contentLength: Long) {
         Log.d(tag, "onDownloadStart")
-        val filename = URLDecoder.decode(UrlHelper.instance.resolveFileName(url, contentDisposition), "UTF-8")
+        val filename = URLDecoder.decode(UrlHelper.resolveFileName(url, contentDisposition), "UTF-8")
         val fileExt = filename.substringAfterLast(".")
         val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt)
 
@@ -323,7 +322,7 @@ class WebViewPopup(
 
                     results = uris.toTypedArray()
 
-                    Log.e(tag, "onActivityResult: result = ${ObjectFormatter().format(results)}")
+                    Log.e(tag, "onActivityResult: result = ${Gson().toJson(results)}")
                     multiUploadCallback?.onReceiveValue(results);
                 } else {
                     multiUploadCallback?.onReceiveValue(results)
@@ -340,7 +339,7 @@ class WebViewPopup(
     }
 
     private fun finishWithOk() {
-        hideAnimated {
+        animateIn {
             mActivity.hideOverlay(key)
             mOverlayAction?.onResult(key, JsHandlerRegistry.DialogResult.OK, null)
         }
@@ -479,11 +478,11 @@ class WebViewPopup(
                             activity.startActivityForResult(i, 101)
                         }
                     } else {
-                        PermissionManager.getInstance()
-                            .permission(Manifest.permission.CAMERA)
-                            .rationale("사진 촬영하여 사진을 업로드하기 위해 카메라 권한이 필요합니다.")
-                            .listener(PermissionCallback(multiple))
-                            .request()
+                        TedPermission.create()
+                            .setPermissions(Manifest.permission.CAMERA)
+                            .setRationaleMessage("사진 촬영하여 사진을 업로드하기 위해 카메라 권한이 필요합니다.")
+                            .setPermissionListener(PermissionCallback(multiple))
+                            .check()
                     }
                     return true
                 } catch (e: Exception) {
@@ -502,7 +501,7 @@ class WebViewPopup(
 
             val chooserIntent = Intent.createChooser(pickPictureIntent, "사진 가져올 방법을 선택하세요.")
 
-            if(PermissionUtils.hasPermission(Manifest.permission.CAMERA)) {
+            if(TedPermissionUtil.isGranted(Manifest.permission.CAMERA)) {
                 val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 if (takePictureIntent.resolveActivity(context.packageManager) != null) {
                     var photoFile: File? = null
@@ -527,11 +526,11 @@ class WebViewPopup(
         }
 
         inner class PermissionCallback(private val allowMultiple: Boolean) : PermissionListener {
-            override fun onGranted() {
+            override fun onPermissionGranted() {
                 launchImagePicker(allowMultiple)
             }
 
-            override fun onDenied(permissions: MutableList<String>?) {
+            override fun onPermissionDenied(permissions: MutableList<String>?) {
                 launchImagePicker(allowMultiple)
             }
         }

@@ -31,7 +31,7 @@ abstract class OverlayView(context: Context, key: String, mOverlayAction: Overla
         super.addView(child, index, params)
     }
 
-    abstract fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
+    abstract override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
 
     /**
      * On cancel the view is first restored, so it is not left half faded or moved.
