@@ -1,0 +1,65 @@
+package kr.or.welrafen.smartedu.ec
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.webkit.WebView
+import com.gun0912.tedpermission.TedPermissionActivity
+import com.gun0912.tedpermission.provider.TedPermissionProvider
+import kr.or.welrafen.smartedu.ec.screen.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/**
+ * The host's part, for the tests and the start example: what a phone does around the app.
+ */
+object AppHost {
+    val requiredPermissions = arrayOf(
+        Manifest.permission.READ_MEDIA_IMAGES,
+        Manifest.permission.READ_MEDIA_AUDIO,
+        Manifest.permission.READ_MEDIA_VIDEO,
+        Manifest.permission.POST_NOTIFICATIONS,
+        Manifest.permission.CAMERA,
+    )
+
+    private val app get() = shadowOf(RuntimeEnvironment.getApplication())
+
+    /** Creates TedPermission's provider as a phone does at process start, then launches MainActivity. */
+    fun start(intent: Intent? = null, granted: Boolean = false): ActivityController<MainActivity> {
+        Robolectric.setupContentProvider(
+            TedPermissionProvider::class.java,
+            "kr.or.welrafen.smartedu.ec.tedpermissionprovider"
+        )
+        if (granted) grant(*requiredPermissions)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
+    }
+
+    fun grant(vararg permissions: String) = app.grantPermissions(*permissions)
+
+    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Answers the permission request that TedPermission started, as the user would. */
+    fun answerPermissionRequest(grant: Boolean) {
+        val ted = Robolectric.buildActivity(TedPermissionActivity::class.java, app.nextStartedActivity)
+            .setup().get()
+        val request = shadowOf(ted).lastRequestedPermission
+        if (request != null) {
+            if (grant) grant(*request.requestedPermissions)
+            val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            ted.onRequestPermissionsResult(
+                request.requestCode,
+                request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { result }
+            )
+        }
+        idle()
+    }
+
+    fun loadedUrl(activity: Activity): String? =
+        shadowOf(activity.findViewById<WebView>(R.id.webview)).lastLoadedUrl
+}
