@@ -33,7 +33,6 @@ object JsHandlerRegistry {
         GetAppVersionHandler(),
         GetPushTokenHandler(),
         GetPrefDataHandler(),
-        GetPrefDataHandler(),
         HideIntroHandler(),
         RemovePrefDataHandler(),
         SendAppUpdateHandler(),

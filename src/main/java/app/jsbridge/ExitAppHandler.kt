@@ -11,6 +11,7 @@ class ExitAppHandler : BridgeHandler {
   override fun handle(activity: Activity?, view: WebView?, data: String?, extra: String?) {
     if (activity != null) {
       val isMainActivity = activity is MainActivity
+      if (isMainActivity) activity.runOnUiThread { activity.finish() }
     }
   }
 }
