@@ -91,6 +91,7 @@ open class UrlRouterWebViewClient(applicationContext: Context) : WebViewClient()
             try {
                 val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
                 restrictToBrowsable(intent)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
                 if (context.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                     context.startActivity(intent)

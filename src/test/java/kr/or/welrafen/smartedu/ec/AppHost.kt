@@ -2,9 +2,13 @@ package kr.or.welrafen.smartedu.ec
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.gun0912.tedpermission.TedPermissionActivity
 import com.gun0912.tedpermission.provider.TedPermissionProvider
@@ -58,6 +62,28 @@ object AppHost {
             )
         }
         idle()
+    }
+
+    /** Installs an app whose activity opens links of that scheme. */
+    fun installAppFor(scheme: String) {
+        val component = ComponentName("kr.example.$scheme", "kr.example.$scheme.Main")
+        val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        packageManager.addActivityIfNotPresent(component)
+        packageManager.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addCategory(Intent.CATEGORY_BROWSABLE)
+            addDataScheme(scheme)
+        })
+    }
+
+    /** A link the user taps in a page, as WebView hands it to its client. */
+    fun tap(url: String): WebResourceRequest = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     fun loadedUrl(activity: Activity): String? =

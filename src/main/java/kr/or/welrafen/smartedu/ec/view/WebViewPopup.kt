@@ -400,7 +400,7 @@ class WebViewPopup(
             with(binding.title) {
                 text = if(title.isNullOrEmpty()) "우리 위두랑(Wedorang) 하자!" else title
             }
-            title?.let {
+            title?.takeIf { it.isNotEmpty() }?.let {
                 binding.title.text = it
             }
         }
