@@ -3,6 +3,7 @@ package kr.or.welrafen.smartedu.ec
 import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -10,6 +11,7 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.appcompat.app.AlertDialog
 import com.gun0912.tedpermission.TedPermissionActivity
 import com.gun0912.tedpermission.provider.TedPermissionProvider
 import kr.or.welrafen.smartedu.ec.screen.MainActivity
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
@@ -62,18 +65,25 @@ object AppHost {
             )
         }
         idle()
+        // a denied message shows in a dialog, and its close button tells the listener
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+            ?.getButton(DialogInterface.BUTTON_NEGATIVE)?.performClick()
+        idle()
     }
 
     /** Installs an app whose activity opens links of that scheme. */
-    fun installAppFor(scheme: String) {
-        val component = ComponentName("kr.example.$scheme", "kr.example.$scheme.Main")
-        val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
-        packageManager.addActivityIfNotPresent(component)
-        packageManager.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
+    fun installAppFor(scheme: String) =
+        installApp(scheme, IntentFilter(Intent.ACTION_VIEW).apply {
             addCategory(Intent.CATEGORY_BROWSABLE)
             addDataScheme(scheme)
         })
+
+    /** Installs an app whose activity answers intents that the filter matches. */
+    fun installApp(name: String, filter: IntentFilter) {
+        val component = ComponentName("kr.example.$name", "kr.example.$name.Main")
+        val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        packageManager.addActivityIfNotPresent(component)
+        packageManager.addIntentFilterForActivity(component, filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
     }
 
     /** A link the user taps in a page, as WebView hands it to its client. */
