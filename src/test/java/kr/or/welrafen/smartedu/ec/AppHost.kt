@@ -34,7 +34,7 @@ object AppHost {
         Manifest.permission.CAMERA,
     )
 
-    private val app get() = shadowOf(RuntimeEnvironment.getApplication())
+    val app get() = shadowOf(RuntimeEnvironment.getApplication())
 
     /** Creates TedPermission's provider as a phone does at process start, then launches MainActivity. */
     fun start(intent: Intent? = null, granted: Boolean = false): ActivityController<MainActivity> {

@@ -17,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Links tapped in the main WebView, through MainActivity.WebClient and UrlRouterWebViewClient. */
@@ -26,7 +25,7 @@ class LinkRoutingTest {
     private lateinit var activity: MainActivity
     private lateinit var webView: WebView
     private lateinit var client: WebViewClient
-    private val app get() = shadowOf(RuntimeEnvironment.getApplication())
+    private val app get() = AppHost.app
 
     @Before
     fun start() {

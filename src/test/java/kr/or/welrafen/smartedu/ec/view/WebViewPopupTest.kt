@@ -21,7 +21,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -30,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 class WebViewPopupTest {
     private lateinit var activity: MainActivity
     private lateinit var page: WebView
-    private val app get() = shadowOf(RuntimeEnvironment.getApplication())
+    private val app get() = AppHost.app
 
     @Before
     fun start() {
