@@ -5,6 +5,9 @@ import java.util.regex.Matcher
 import java.util.regex.Pattern
 
 object UrlHelper {
+    /** 포털(portal.example)과 그 하위 호스트인지 확인합니다. */
+    fun isPortalHost(host: String?): Boolean = host == "portal.example" || host?.endsWith(".portal.example") == true
+
     /**
      * 주어진 URL과 Content-Disposition 값을 분석해서 다운로드할 파일명을 얻습니다. <br></br>
      * 파일명을 확인할 수 없을 경우 "downloadfile"을 반환합니다.

@@ -10,6 +10,7 @@ import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import app.dialog.JsHandlerRegistry.DialogResult
+import app.util.UrlHelper
 import com.google.gson.Gson
 import kr.or.welrafen.smartedu.ec.common.base.BaseActivity
 import kr.or.welrafen.smartedu.ec.common.base.OverlayListener
@@ -91,10 +92,9 @@ open class PopupChromeClient(mActivity: BaseActivity) : WebChromeClient() {
     @TargetApi(21)
     override fun onPermissionRequest(request: PermissionRequest?) {
         Log.d(tag, "onPermissionRequest: ")
-        super.onPermissionRequest(request)
         request?.let {
             Log.d(tag, "onPermissionRequest: ${Gson().toJson(it.resources)}")
-            it.grant(it.resources)
+            if (UrlHelper.isPortalHost(it.origin.host)) it.grant(it.resources) else super.onPermissionRequest(request)
         }
     }
 }

@@ -86,7 +86,7 @@ class MainActivity : BaseActivity() {
                     val query = DownloadManager.Query()
                     query.setFilterById(downloadId)
                     val cursor = downloadManager?.query(query) ?: return
-                    if (!cursor.moveToFirst()) return
+                    if (!cursor.moveToFirst()) { cursor.close(); return }
 
                     val status: Int = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
                     val reason: Int = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))
@@ -101,6 +101,7 @@ class MainActivity : BaseActivity() {
                         val failedMessage: String = "다운로드에 실패했습니다. (" + reason + ")"
                         Toast.makeText(context, failedMessage, Toast.LENGTH_SHORT).show()
                     }
+                    cursor.close()
                     downloadIds.remove(downloadId)
 
                     Log.d(tag, "onReceive: ${Gson().toJson(downloadIds)}")
@@ -145,7 +146,7 @@ class MainActivity : BaseActivity() {
         settings.allowFileAccess = true
         settings.allowContentAccess = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.mixedContentMode = 0
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         settings.setSupportMultipleWindows(true)
         settings.javaScriptCanOpenWindowsAutomatically = true
@@ -221,12 +222,12 @@ class MainActivity : BaseActivity() {
         if (r.startsWith("http") || r.startsWith("https")) {
             val host = uri.host!!
             when {
-                // 아래 호스트는 예외처리
-                host.startsWith("rang")
+                // 포털의 아래 호스트는 예외처리
+                UrlHelper.isPortalHost(host) && (host.startsWith("rang")
                     || host.startsWith("stsso")
                     || host.startsWith("st")
                     || host.startsWith("newrang")
-                    || host.startsWith("info") -> {
+                    || host.startsWith("info")) -> {
                     if (uri.pathSegments.contains("myAlarm.do")) {
                         requestNotificationPermission()
                     }
@@ -681,7 +682,7 @@ class MainActivity : BaseActivity() {
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         override fun onPermissionRequest(request: PermissionRequest) {
-            request.grant(request.resources)
+            if (UrlHelper.isPortalHost(request.origin.host)) request.grant(request.resources) else request.deny()
         }
 
 

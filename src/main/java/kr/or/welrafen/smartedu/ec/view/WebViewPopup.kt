@@ -192,7 +192,7 @@ class WebViewPopup(
             databaseEnabled = true
             cacheMode = WebSettings.LOAD_NO_CACHE
 
-            if (Build.VERSION.SDK_INT >= 21) mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            if (Build.VERSION.SDK_INT >= 21) mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             this.textZoom = 100
             this.mediaPlaybackRequiresUserGesture = false
             val originAgent = userAgentString
@@ -269,9 +269,7 @@ class WebViewPopup(
     }
 
     fun checkRangHost(uri:Uri) {
-        if(uri.host?.contains("class.portal.example") == true || uri.host?.contains("class4.portal.example") == true) {
-            isRangHost = true
-        }
+        isRangHost = uri.host?.contains("class.portal.example") == true || uri.host?.contains("class4.portal.example") == true
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {

@@ -56,10 +56,12 @@ class LinkRoutingTest {
             assertEquals(url, intent.dataString)
         }
 
-        assertTrue(tap("https://news.example/today"))
-        val intent = app.nextStartedActivity
-        assertEquals(WebViewActivity::class.java.name, intent.component?.className)
-        assertEquals("https://news.example/today", intent.dataString)
+        for (url in listOf("https://news.example/today", "https://information.example/today")) {
+            assertTrue(tap(url))
+            val intent = app.nextStartedActivity
+            assertEquals(WebViewActivity::class.java.name, intent.component?.className)
+            assertEquals(url, intent.dataString)
+        }
     }
 
     @Test

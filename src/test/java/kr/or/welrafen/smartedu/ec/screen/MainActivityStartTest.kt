@@ -1,6 +1,8 @@
 package kr.or.welrafen.smartedu.ec.screen
 
 import android.view.View
+import android.webkit.WebSettings
+import android.webkit.WebView
 import kr.or.welrafen.smartedu.ec.AppHost
 import kr.or.welrafen.smartedu.ec.R
 import org.junit.Assert.assertEquals
@@ -44,5 +46,6 @@ class MainActivityStartTest {
         val activity = AppHost.start(granted = true).get()
         assertTrue(!activity.hasOverlays())
         assertEquals("https://portal.example/main.do", AppHost.loadedUrl(activity))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.findViewById<WebView>(R.id.webview).settings.mixedContentMode)
     }
 }

@@ -1,11 +1,14 @@
 package kr.or.welrafen.smartedu.ec.view
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.PermissionRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 import kr.or.welrafen.smartedu.ec.AppHost
@@ -62,6 +65,7 @@ class WebViewPopupTest {
     fun windowOpenShowsAPopupThatHidesThePageUntilItsCloseButtonOrWindowClose() {
         val popup = windowOpen(page)
         assertSame(topPopup().webView, popup)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, popup.settings.mixedContentMode)
         assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS, pageRoot.importantForAccessibility)
 
         topPopup().findViewById<View>(R.id.close_button).performClick()
@@ -98,6 +102,8 @@ class WebViewPopupTest {
         val classPage = windowOpen(page)
         assertFalse(tap(classPage, "https://class.portal.example/class/board.do"))
         assertTrue(activity.hasOverlays())
+        assertTrue(tap(classPage, "https://news.example/today"))
+        assertEquals("https://news.example/today", app.nextStartedActivity.dataString)
 
         assertTrue(tap(windowOpen(page), "https://chat.portal.example/room/1"))
         val chat = app.nextStartedActivity
@@ -111,6 +117,27 @@ class WebViewPopupTest {
         assertEquals("https://padlet.com/board", customTab.dataString)
         assertTrue(customTab.hasExtra("android.support.customtabs.extra.SESSION"))
         assertFalse(activity.hasOverlays())
+    }
+
+    /** Asks [from]'s chrome client for the camera and microphone as a page of [origin]; returns its answers. */
+    private fun askCamera(from: WebView, origin: String): List<String> {
+        val answers = mutableListOf<String>()
+        shadowOf(from).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse(origin)
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
+            override fun grant(resources: Array<out String>) { answers += "grant" }
+            override fun deny() { answers += "deny" }
+        })
+        return answers
+    }
+
+    @Test
+    fun cameraAndMicrophoneAreGrantedToPortalPagesOnly() {
+        val popup = windowOpen(page)
+        for (view in listOf(page, popup)) {
+            assertEquals(listOf("grant"), askCamera(view, "https://class.portal.example/"))
+            assertEquals(listOf("deny"), askCamera(view, "https://ads.example/"))
+        }
     }
 
     @Test
