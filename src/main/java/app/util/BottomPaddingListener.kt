@@ -21,13 +21,13 @@ class BottomPaddingListener(
     }
 
     fun removeLayoutListener() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             decorView.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
         }
     }
 
     fun addLayoutListener() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             decorView.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
         }
     }
@@ -40,7 +40,7 @@ class BottomPaddingListener(
         val bottomPadding = rootHeight - displayRect.bottom
         if (bottomPadding > 0) {
             var padding = bottomPadding
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val displayCutout = decorView.rootWindowInsets
                 if (displayCutout?.displayCutout != null) {
                     // On API 28+, the height of the first cutout rectangle is added on top when a

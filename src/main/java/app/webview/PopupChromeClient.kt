@@ -31,7 +31,7 @@ open class PopupChromeClient(mActivity: BaseActivity) : WebChromeClient() {
 
         // 팝업이 떠 있는 동안 원래 WebView 를 접근성 탐색에서 제외
         if (view != null) {
-            val importantForAccessibility = if (Build.VERSION.SDK_INT >= 19) {
+            val importantForAccessibility = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
             } else {
                 View.IMPORTANT_FOR_ACCESSIBILITY_NO
@@ -89,7 +89,7 @@ open class PopupChromeClient(mActivity: BaseActivity) : WebChromeClient() {
         return super.onJsConfirm(view, url, message, result)
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     override fun onPermissionRequest(request: PermissionRequest?) {
         Log.d(tag, "onPermissionRequest: ")
         request?.let {

@@ -186,7 +186,7 @@ class MainActivity : BaseActivity() {
             addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
             addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED)
         }
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(downloadReceiver, intentFilter, RECEIVER_NOT_EXPORTED)
         else
             registerReceiver(downloadReceiver, intentFilter)
@@ -855,7 +855,7 @@ class MainActivity : BaseActivity() {
                         )
                         Log.e(tag, "openCamera: photoUri = $photoUri")
                         this@MainActivity.cameraImageUri = photoUri
-                        camera.putExtra("output", photoUri)
+                        camera.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
                     }
                 }
                 chooserIntent.putExtra(

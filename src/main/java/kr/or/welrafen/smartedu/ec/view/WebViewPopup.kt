@@ -179,7 +179,7 @@ class WebViewPopup(
     }
 
     private fun initWebView(): Boolean {
-        addView(binding.root, FrameLayout.LayoutParams(-1, -1))
+        addView(binding.root, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         binding.closeButton.setOnClickListener(::onCloseClick)
 
@@ -192,7 +192,7 @@ class WebViewPopup(
             databaseEnabled = true
             cacheMode = WebSettings.LOAD_NO_CACHE
 
-            if (Build.VERSION.SDK_INT >= 21) mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             this.textZoom = 100
             this.mediaPlaybackRequiresUserGesture = false
             val originAgent = userAgentString
@@ -293,7 +293,7 @@ class WebViewPopup(
                     return
                 }
                 var results: Array<Uri>? = null
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent)
                 }
                 if (results == null) {
@@ -426,7 +426,7 @@ class WebViewPopup(
                         if (fileChooserParams.acceptTypes.indexOf(".avi") == -1 &&
                             fileChooserParams.acceptTypes.indexOf("video/*") == -1
                         ) {
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 val intent = Intent(Intent.ACTION_GET_CONTENT)
                                 intent.type = "*/*"
                                 if (multiple) {
