@@ -10,8 +10,7 @@ class ExitAppHandler : BridgeHandler {
 
   override fun handle(activity: Activity?, view: WebView?, data: String?, extra: String?) {
     if (activity != null) {
-      val isMainActivity = activity is MainActivity
-      if (isMainActivity) activity.runOnUiThread { activity.finish() }
+      if (activity is MainActivity) activity.runOnUiThread { activity.finish() }
     }
   }
 }

@@ -59,8 +59,7 @@ class OverlayController(context: Context, key: String, overlayAction: OverlayLis
          */
         fun create(context: BaseActivity, key: String, overlayAction: OverlayListener): OverlayController? {
             val tmpOverlay = OverlayController(context, key, overlayAction)
-            val ok: Boolean = tmpOverlay.setupViews()
-            return if (ok) {
+            return if (tmpOverlay.setupViews()) {
                 context.showOverlay(key, tmpOverlay)
                 tmpOverlay.animateOut(null)
                 tmpOverlay

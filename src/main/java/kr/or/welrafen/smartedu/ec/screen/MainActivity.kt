@@ -77,7 +77,7 @@ class MainActivity : BaseActivity() {
     private var downloadIds: MutableList<Long> = ArrayList()
     private val downloadReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            var downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
+            val downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
             Log.d(tag, "$tag onReceive: download id = $downloadId")
             if (downloadId == -1L) return
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE == intent.action) {
@@ -138,7 +138,7 @@ class MainActivity : BaseActivity() {
 
         downloadManager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
 
-        var settings = binding.webview.settings
+        val settings = binding.webview.settings
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
         settings.databaseEnabled = true
@@ -239,8 +239,7 @@ class MainActivity : BaseActivity() {
                     //유튜브는 다른 브라우저가 설치되어 있다면 브라우저에서 열리도록
                     val sendIntent = Intent(Intent.ACTION_VIEW, uri)
                     startActivity(sendIntent)
-                    loaded = true
-                    return loaded
+                    return true
                 }
 
                 else -> {
@@ -523,9 +522,7 @@ class MainActivity : BaseActivity() {
         }
 
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-            val uri = Uri.parse(url)
-            var loaded = handleUri(uri)
-            if (loaded) return true
+            if (handleUri(Uri.parse(url))) return true
             return super.shouldOverrideUrlLoading(view, url)
         }
 
@@ -534,9 +531,7 @@ class MainActivity : BaseActivity() {
             view: WebView?,
             request: WebResourceRequest?
         ): Boolean {
-            var uri = request?.url
-            val loaded = uri?.let { handleUri(it) } ?: false
-            if (loaded) return true
+            if (request?.url?.let { handleUri(it) } == true) return true
             return super.shouldOverrideUrlLoading(view, request)
         }
     }
@@ -695,7 +690,6 @@ class MainActivity : BaseActivity() {
             if (fileChooserParams == null) return false
             try {
                 this@MainActivity.filePathCallback?.onReceiveValue(null)
-                this@MainActivity.filePathCallback = null
                 this@MainActivity.filePathCallback = filePathCallback
 
                 val multiple = fileChooserParams.mode == FileChooserParams.MODE_OPEN_MULTIPLE
@@ -912,6 +906,6 @@ class MainActivity : BaseActivity() {
         )
 
         val permissions: Array<String>
-            get() = run { storagePermissions }
+            get() = storagePermissions
     }
 }

@@ -101,15 +101,13 @@ class WebViewPopup(
         }
     }
 
-    private val bindingLazy = lazy {
+    private val binding by lazy {
         PopupBinding.inflate(LayoutInflater.from(context))
     }
 
     override fun onClick(v: View) {
     }
 
-
-    private val binding by bindingLazy
     val webView get() = binding.webview
 
     @Throws(IOException::class)
@@ -193,8 +191,8 @@ class WebViewPopup(
             cacheMode = WebSettings.LOAD_NO_CACHE
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-            this.textZoom = 100
-            this.mediaPlaybackRequiresUserGesture = false
+            textZoom = 100
+            mediaPlaybackRequiresUserGesture = false
             val originAgent = userAgentString
             Log.d(tag, "onCreate: originAgent = $originAgent")
             userAgentString = "${cleanUserAgent(originAgent)} Wedorang, os:android "
@@ -415,7 +413,6 @@ class WebViewPopup(
                     if (multiUploadCallback != null) {
                         multiUploadCallback!!.onReceiveValue(null)
                     }
-                    multiUploadCallback = null
                     multiUploadCallback = filePathCallback
 
                     val multiple = fileChooserParams.mode == FileChooserParams.MODE_OPEN_MULTIPLE

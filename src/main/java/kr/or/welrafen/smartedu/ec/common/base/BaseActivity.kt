@@ -43,7 +43,7 @@ abstract class BaseActivity : AppCompatActivity() {
         if (overlays!!.containsKey(key)) {
             hideOverlay(key) // 기존 것은 닫아준다
         }
-        val rl: ViewGroup = findViewById<View>(android.R.id.content) as ViewGroup
+        val rl: ViewGroup = findViewById<ViewGroup>(android.R.id.content)
         // Added last, so it draws above earlier overlays and the content.
         rl.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         overlays!![key] = view
@@ -132,7 +132,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * Activity 최 상단위 Overlay를 Hide한다
      */
     fun hideTopOverlay() {
-        val rl: ViewGroup = findViewById<View>(android.R.id.content) as ViewGroup // 최상위 컨테이너를 가져온다
+        val rl: ViewGroup = findViewById<ViewGroup>(android.R.id.content) // 최상위 컨테이너를 가져온다
         var z = -1
         var topKey: String? = null
         // The highest child index in the content root is drawn on top; overlays not attached there

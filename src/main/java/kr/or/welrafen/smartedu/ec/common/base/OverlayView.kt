@@ -57,7 +57,7 @@ abstract class OverlayView(context: Context, key: String, mOverlayAction: Overla
     fun animateIn(callback: ((ExitChoice) -> Unit)?) {
         var anm: Animator? = null
         if (this is ShowAnimationSource) {
-            anm = (this as ShowAnimationSource).createAnimator()
+            anm = createAnimator()
         }
         if (anm == null) {
             anm = FadeAnimator.createFadeAnimator(this, animDuration, 1.0f, 0.0f)
@@ -72,7 +72,7 @@ abstract class OverlayView(context: Context, key: String, mOverlayAction: Overla
     open fun animateOut(callback: ((ExitChoice) -> Unit)?) {
         var anm: Animator? = null
         if (this is HideAnimationSource) {
-            anm = (this as HideAnimationSource).createAnimator()
+            anm = createAnimator()
         }
         if (anm == null) {
             anm = FadeAnimator.createFadeAnimator(this, animDuration, 0.0f, 1.0f)
