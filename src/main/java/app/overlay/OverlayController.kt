@@ -58,11 +58,11 @@ class OverlayController(context: Context, key: String, overlayAction: OverlayLis
          * returns null.
          */
         fun create(context: BaseActivity, key: String, overlayAction: OverlayListener): OverlayController? {
-            val tmpOverlay = OverlayController(context, key, overlayAction)
-            return if (tmpOverlay.setupViews()) {
-                context.showOverlay(key, tmpOverlay)
-                tmpOverlay.animateOut(null)
-                tmpOverlay
+            val overlay = OverlayController(context, key, overlayAction)
+            return if (overlay.setupViews()) {
+                context.showOverlay(key, overlay)
+                overlay.animateOut(null)
+                overlay
             } else {
                 null
             }

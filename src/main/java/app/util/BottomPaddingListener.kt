@@ -41,11 +41,11 @@ class BottomPaddingListener(
         if (bottomPadding > 0) {
             var padding = bottomPadding
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                val displayCutout = decorView.rootWindowInsets
-                if (displayCutout?.displayCutout != null) {
+                val insets = decorView.rootWindowInsets
+                if (insets?.displayCutout != null) {
                     // On API 28+, the height of the first cutout rectangle is added on top when a
                     // cutout is reported.
-                    padding += displayCutout.displayCutout!!.boundingRects[0].height()
+                    padding += insets.displayCutout!!.boundingRects[0].height()
                 }
             }
             // Only changed values are applied, so the layout pass setPadding triggers ends without

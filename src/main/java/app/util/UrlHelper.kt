@@ -34,16 +34,16 @@ object UrlHelper {
             if (decodedUrl != null) {
                 // The URL is decoded first, so an encoded '?' also cuts the query; a '?' at
                 // position 0 is kept.
-                var queryIndex = decodedUrl.indexOf('?')
-                if (queryIndex > 0) {
-                    decodedUrl = decodedUrl.substring(0, queryIndex)
+                var index = decodedUrl.indexOf('?')
+                if (index > 0) {
+                    decodedUrl = decodedUrl.substring(0, index)
                 }
                 // A URL ending in '/' or with no slash gives no name, so the default is returned.
                 if (!decodedUrl.endsWith("/")) {
-                    queryIndex = decodedUrl.lastIndexOf('/') + 1
-                    if (queryIndex > 0) {
+                    index = decodedUrl.lastIndexOf('/') + 1
+                    if (index > 0) {
                         // Use everything past the last slash as file name
-                        fileName = decodedUrl.substring(queryIndex)
+                        fileName = decodedUrl.substring(index)
                     }
                 }
             }

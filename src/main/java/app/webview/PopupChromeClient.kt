@@ -43,7 +43,7 @@ open class PopupChromeClient(mActivity: BaseActivity) : WebChromeClient() {
             activity,
             WebViewPopup::class.java.simpleName + "_" + System.currentTimeMillis(),
             object : OverlayListener {
-                override fun onResult(key: String, state: DialogResult, o: Any?) {
+                override fun onResult(key: String, result: DialogResult, data: Any?) {
                     // 팝업 결과를 받으면 원래 WebView 의 접근성을 되돌린다
                     if (view != null) {
                         view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES)

@@ -110,7 +110,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    private val fileChooserLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+    private val webViewActivityLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         binding.webview.url?.let { Log.d(tag, "devlog: devlog = $it") }
     }
 
@@ -216,10 +216,10 @@ class MainActivity : BaseActivity() {
 
     // URL 로딩 처리
     private fun handleUri(uri: Uri): Boolean {
-        val r = uri.toString()
-        Log.d(tag, "handlerUri: $r")
+        val url = uri.toString()
+        Log.d(tag, "handlerUri: $url")
         var loaded = false
-        if (r.startsWith("http") || r.startsWith("https")) {
+        if (url.startsWith("http") || url.startsWith("https")) {
             val host = uri.host!!
             when {
                 // 포털의 아래 호스트는 예외처리
@@ -246,7 +246,7 @@ class MainActivity : BaseActivity() {
                     //화이트리스트를 벗어났을 경우 새 창으로 열리도록
                     val intent = Intent(applicationContext, WebViewActivity::class.java)
                     intent.data = uri
-                    fileChooserLauncher.launch(intent)
+                    webViewActivityLauncher.launch(intent)
                     loaded = true
                 }
             }
@@ -269,8 +269,8 @@ class MainActivity : BaseActivity() {
             intent.data != null -> {
                 Log.i(tag, "onStart: 다이나믹 링크");
                 Firebase.dynamicLinks.getDynamicLink(intent)
-                    .addOnSuccessListener(this) { pendingDyl ->
-                        val deepLink = pendingDyl.link
+                    .addOnSuccessListener(this) { pendingLinkData ->
+                        val deepLink = pendingLinkData.link
                         if (deepLink != null) {
                             Log.d(tag, "onStart: deeplink = $deepLink")
                             url = deepLink.toString()
@@ -457,13 +457,13 @@ class MainActivity : BaseActivity() {
             var file = fileName
             val extension = file.substringAfterLast(".")
             // Infer mimetype from file extension and set it in the request.
-            val _mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
+            val extensionMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
 
             val request = DownloadManager.Request(Uri.parse(url)).apply {
                 addRequestHeader("cookie", CookieManager.getInstance().getCookie(url))
                 addRequestHeader("User-Agent", userAgent)
                 addRequestHeader("Referer", binding.webview.originalUrl)
-                setMimeType(_mimetype)
+                setMimeType(extensionMimeType)
                 setTitle(file)
                 setDescription("파일 다운로드")
                 setAllowedOverMetered(true)
@@ -541,7 +541,7 @@ class MainActivity : BaseActivity() {
         private val activity: MainActivity,
         private val url: String,
     ) : OverlayListener {
-        override fun onResult(key: String, state: DialogResult, data: Any?) {
+        override fun onResult(key: String, result: DialogResult, data: Any?) {
             val deniedRequiredPermissions: List<String?> =
                 TedPermissionUtil.getDeniedPermissions(*MainActivity.permissions)
             Log.e(
@@ -670,7 +670,7 @@ class MainActivity : BaseActivity() {
         }
 
         inner class OverlayAccessibilityListener(private val activity: MainActivity) : OverlayListener {
-            override fun onResult(key: String, state: DialogResult, data: Any?) {
+            override fun onResult(key: String, result: DialogResult, data: Any?) {
                 activity.binding.root.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
             }
         }

@@ -135,19 +135,19 @@ class WebViewPopup(
                 Log.d(tag, "ACTIVITY: ${intent.`package`}")
                 return true
             } else {
-                val url = intent.getStringExtra("browser_fallback_url")
-                if (url != null) {
-                    binding.webview.loadUrl(url)
-                    Log.d(tag, "FALLBACK: $url")
+                val fallbackUrl = intent.getStringExtra("browser_fallback_url")
+                if (fallbackUrl != null) {
+                    binding.webview.loadUrl(fallbackUrl)
+                    Log.d(tag, "FALLBACK: $fallbackUrl")
                 }
                 return true
             }
         } else {
             if (url.host == "chat.portal.example") {
-                val activity = Intent(mActivity, WebViewActivity::class.java)
-                activity.data = url
+                val intent = Intent(mActivity, WebViewActivity::class.java)
+                intent.data = url
                 finishWithOk()
-                mActivity.startActivity(activity)
+                mActivity.startActivity(intent)
                 return true
             }
 

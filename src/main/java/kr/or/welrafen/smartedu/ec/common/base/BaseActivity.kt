@@ -27,9 +27,9 @@ abstract class BaseActivity : AppCompatActivity() {
     private val className: String = BaseActivity::class.java.name
     private var bottomPaddingListener: BottomPaddingListener? = null
 
-    fun showCenterToast(msgRes: String, duration: Int = Toast.LENGTH_LONG) {
+    fun showCenterToast(message: String, duration: Int = Toast.LENGTH_LONG) {
         dismissToast()
-        runOnUiThread { showToastNow(this, msgRes, duration) }
+        runOnUiThread { showToastNow(this, message, duration) }
     }
 
     /**
@@ -43,9 +43,9 @@ abstract class BaseActivity : AppCompatActivity() {
         if (overlays!!.containsKey(key)) {
             hideOverlay(key) // 기존 것은 닫아준다
         }
-        val rl: ViewGroup = findViewById<ViewGroup>(android.R.id.content)
+        val content: ViewGroup = findViewById<ViewGroup>(android.R.id.content)
         // Added last, so it draws above earlier overlays and the content.
-        rl.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        content.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         overlays!![key] = view
     }
 
@@ -84,9 +84,9 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         val root = this.findViewById<View>(android.R.id.content)
-        val bpm = bottomPaddingListener ?: BottomPaddingListener(this, root)
+        val listener = bottomPaddingListener ?: BottomPaddingListener(this, root)
         // Stops tracking layout changes while paused; onResume adds a new listener.
-        bpm.removeLayoutListener()
+        listener.removeLayoutListener()
         try {
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } catch (e: NullPointerException) {
@@ -104,9 +104,9 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         val root = this.findViewById<View>(android.R.id.content)
-        val bpm = BottomPaddingListener(this, root)
-        bpm.addLayoutListener()
-        bottomPaddingListener = bpm
+        val listener = BottomPaddingListener(this, root)
+        listener.addLayoutListener()
+        bottomPaddingListener = listener
     }
 
     fun hideOverlay(key: String) {
@@ -132,7 +132,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * Activity 최 상단위 Overlay를 Hide한다
      */
     fun hideTopOverlay() {
-        val rl: ViewGroup = findViewById<ViewGroup>(android.R.id.content) // 최상위 컨테이너를 가져온다
+        val content: ViewGroup = findViewById<ViewGroup>(android.R.id.content) // 최상위 컨테이너를 가져온다
         var z = -1
         var topKey: String? = null
         // The highest child index in the content root is drawn on top; overlays not attached there
@@ -140,7 +140,7 @@ abstract class BaseActivity : AppCompatActivity() {
         if (overlays != null && overlays!!.size > 0) { // z-order 계산해서 가장 높은 것을 hide한다
             for (key in overlays!!.keys) {
                 if (overlays!!.containsKey(key)) {
-                    val index: Int = rl.indexOfChild(overlays!![key])
+                    val index: Int = content.indexOfChild(overlays!![key])
                     if (z < index) {
                         z = index
                         topKey = key
@@ -163,10 +163,10 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     companion object {
-        private fun showToastNow(activity: BaseActivity, msgRes: String, duration: Int) {
+        private fun showToastNow(activity: BaseActivity, message: String, duration: Int) {
             // The toast is kept so dismissToast can cancel it; showCenterToast cancels any earlier
             // one first.
-            activity.toast = Toast.makeText(activity.mContext, msgRes, duration)
+            activity.toast = Toast.makeText(activity.mContext, message, duration)
             activity.toast!!.setGravity(Gravity.CENTER, 0, 0)
             activity.toast!!.show()
         }

@@ -55,30 +55,30 @@ abstract class OverlayView(context: Context, key: String, mOverlayAction: Overla
      * fade from opaque to transparent.
      */
     fun animateIn(callback: ((ExitChoice) -> Unit)?) {
-        var anm: Animator? = null
+        var animator: Animator? = null
         if (this is ShowAnimationSource) {
-            anm = createAnimator()
+            animator = createAnimator()
         }
-        if (anm == null) {
-            anm = FadeAnimator.createFadeAnimator(this, animDuration, 1.0f, 0.0f)
+        if (animator == null) {
+            animator = FadeAnimator.createFadeAnimator(this, animDuration, 1.0f, 0.0f)
         }
-        anm!!.addListener(ResultListener(callback))
-        anm.start()
+        animator!!.addListener(ResultListener(callback))
+        animator.start()
     }
 
     /**
      * Same choice through HideAnimationSource; the fallback fades from transparent to opaque.
      */
     open fun animateOut(callback: ((ExitChoice) -> Unit)?) {
-        var anm: Animator? = null
+        var animator: Animator? = null
         if (this is HideAnimationSource) {
-            anm = createAnimator()
+            animator = createAnimator()
         }
-        if (anm == null) {
-            anm = FadeAnimator.createFadeAnimator(this, animDuration, 0.0f, 1.0f)
+        if (animator == null) {
+            animator = FadeAnimator.createFadeAnimator(this, animDuration, 0.0f, 1.0f)
         }
-        anm!!.addListener(ResultListener(callback))
-        anm.start()
+        animator!!.addListener(ResultListener(callback))
+        animator.start()
     }
 
     // 위치, 투명도 등을 모두 원래상태로
